@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.xiasuhuei321.loadingdialog.view.LoadingDialog;
+import io.github.alrerel.igniter.common.dialog.LoadingDialog;
 
 public abstract class BaseActivity extends AppCompatActivity {
     protected LoadingDialog loadingDialog;

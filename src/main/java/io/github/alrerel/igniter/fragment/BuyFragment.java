@@ -22,7 +22,7 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
-import com.xiasuhuei321.loadingdialog.view.LoadingDialog;
+import io.github.alrerel.igniter.common.dialog.LoadingDialog;
 
 import io.github.alrerel.igniter.LogHelper;
 import io.github.alrerel.igniter.Main2Activity;

@@ -47,4 +47,15 @@ public class LoadingDialog extends Dialog {
     public void setMsg(String msg) {
         mMsgTv.setText(msg);
     }
+
+    /**
+     * true keeps the dialog open when Back is pressed.
+     */
+    public void setInterceptBack(boolean interceptBack) {
+        setCancelable(!interceptBack);
+    }
+
+    public void close() {
+        dismiss();
+    }
 }
