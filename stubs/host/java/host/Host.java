@@ -5,6 +5,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.os.Looper;
 
 import io.github.alrerel.igniter.ProxyService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
@@ -73,6 +75,24 @@ public class Host {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         }
+    }
+
+    /** Starts the activity that the intent names, as the system would, and shows it. */
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits for the next activity the app starts and launches it; null when none comes. */
+    public static Activity follow(Application app, long timeoutMs) {
+        if (!waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, timeoutMs)) {
+            return null;
+        }
+        return launch(shadowOf(app).getNextStartedActivity());
     }
 
     private static ProxyService runningProxyService(Application app) {
