@@ -1,29 +1,12 @@
 package io.github.alrerel.igniter.model;
 
 /**
- * Request body of "register", serialised by Gson. invite_id may be empty.
+ * Request body of "register": the login fields plus admin_id and invite_id (which may be empty),
+ * serialised by Gson.
  */
-public class RegisterModel {
-    private String username;
-    private String password;
+public class RegisterModel extends LoginModel {
     private String admin_id;
     private String invite_id;
-
-    public String getUsername() {
-        return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
-    }
 
     public String getAdmin_id() {
         return admin_id;
