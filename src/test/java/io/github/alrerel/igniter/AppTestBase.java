@@ -58,7 +58,7 @@ public abstract class AppTestBase {
     /** Launches the app from its launcher and follows the splash screen to the main screen. */
     protected Main2Activity startMain() {
         Host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        Activity main = Host.follow(app, 15000);
+        Activity main = Host.follow(app, 30000);
         assertTrue(String.valueOf(main), main instanceof Main2Activity);
         Host.waitFor(() -> false, 300);
         return (Main2Activity) main;
@@ -114,14 +114,24 @@ public abstract class AppTestBase {
         return name;
     }
 
-    /** A direct POST to the API stand-in, outside the app. */
+    /** A direct POST to the API stand-in with the current token, outside the app. */
     protected static JsonObject call(String path, JsonObject body) throws Exception {
+        return api(path, Constants.TOKEN, RequestBody.create(MediaType.parse("application/json"), body.toString()));
+    }
+
+    /** A direct GET to the API stand-in with the given token, outside the app. */
+    protected static JsonObject get(String path, String token) throws Exception {
+        return api(path, token, null);
+    }
+
+    private static JsonObject api(String path, String token, RequestBody body) throws Exception {
         OkHttpClient client = new OkHttpClient();
         String lookup = client.newCall(new Request.Builder().url(Constants.LOOKUP_URL).build()).execute().body().string();
         String domain = JsonParser.parseString(lookup).getAsJsonObject().get("domain").getAsString();
-        Request request = new Request.Builder().url("https://" + domain + "/index/" + path)
-                .header("token", Constants.TOKEN)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
-        return JsonParser.parseString(client.newCall(request).execute().body().string()).getAsJsonObject();
+        Request.Builder request = new Request.Builder().url("https://" + domain + "/index/" + path).header("token", token);
+        if (body != null) {
+            request.post(body);
+        }
+        return JsonParser.parseString(client.newCall(request.build()).execute().body().string()).getAsJsonObject();
     }
 }

@@ -1,5 +1,6 @@
 package io.github.alrerel.igniter;
 
+import static io.github.alrerel.igniter.TestViews.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -20,7 +19,6 @@ import host.Host;
 import io.github.alrerel.igniter.common.constants.Constants;
 import io.github.alrerel.igniter.common.utils.PreferenceUtils;
 import io.github.alrerel.igniter.common.utils.SPUtils;
-import io.github.alrerel.igniter.fragment.IndexFragment;
 import io.github.alrerel.igniter.tile.ProxyHelper;
 
 import org.junit.Test;
@@ -124,13 +122,7 @@ public class ConnectTest extends AppTestBase {
     }
 
     private View homeWithNode(Main2Activity main) {
-        View home = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof IndexFragment) {
-                home = f.getView();
-            }
-        }
-        View root = home;
+        View root = TestViews.home(main);
         waitUntil(() -> "日本-东京".equals(text(root, R.id.txt_country)));
         return root;
     }
@@ -158,7 +150,4 @@ public class ConnectTest extends AppTestBase {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package io.github.alrerel.igniter;
 
+import static io.github.alrerel.igniter.TestViews.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,11 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import io.github.alrerel.igniter.common.dialog.NoticeDialog;
 import io.github.alrerel.igniter.common.utils.JsonUtil;
 import io.github.alrerel.igniter.common.utils.SPUtils;
-import io.github.alrerel.igniter.fragment.IndexFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +33,7 @@ public class HomeTest extends AppTestBase {
                 {"expired@example.com", "开通会员"}};
         for (String[] user : users) {
             logIn(user[0]);
-            View home = home(startMain());
+            View home = TestViews.home(startMain());
             // The expiry row is filled only by the userinfo reply, together with the level.
             waitUntil(() -> !text(home, R.id.txt_be_vip).isEmpty());
             assertEquals(user[1], text(home, R.id.txt_vip_state));
@@ -63,7 +62,7 @@ public class HomeTest extends AppTestBase {
     public void homeShowsNoticeAndMarqueeAndOpensSupportRecommendAndBuy() throws Exception {
         logIn("demo@example.com");
         Main2Activity main = startMain();
-        View home = home(main);
+        View home = TestViews.home(main);
         String config = JsonUtil.getJsonItem((String) SPUtils.get(app, "ele_config_info", ""), "data");
         Dialog notice = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof NoticeDialog).findFirst().get();
         assertTrue(notice.isShowing());
@@ -80,16 +79,5 @@ public class HomeTest extends AppTestBase {
         assertTrue(((RadioButton) main.findViewById(R.id.rb_buy)).isChecked());
     }
 
-    private static View home(Main2Activity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof IndexFragment) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no home fragment");
-    }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -17,13 +17,12 @@ import io.github.alrerel.igniter.common.utils.SPUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
     /** Opens login from the me tab's login row. */
     private LoginActivity openLogin() {
         Main2Activity main = startMain();
-        MainScreenTest.tab(main, R.id.rb_myself);
+        TestViews.openTab(main, R.id.rb_myself);
         click(main, R.id.lin_btn_login);
         return follow(LoginActivity.class);
     }

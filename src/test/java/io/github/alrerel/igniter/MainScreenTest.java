@@ -22,12 +22,12 @@ public class MainScreenTest extends AppTestBase {
         ViewPager2 pager = main.findViewById(R.id.vpager);
         RadioGroup tabs = main.findViewById(R.id.rg_tab_bar);
         assertEquals(4, pager.getAdapter().getItemCount());
-        tab(main, R.id.rb_buy);
+        TestViews.openTab(main, R.id.rb_buy);
         assertEquals(1, pager.getCurrentItem());
-        tab(main, R.id.rb_myself);
+        TestViews.openTab(main, R.id.rb_myself);
         assertEquals(3, pager.getCurrentItem());
         // Without a token the invite tab checks the me tab again and opens login.
-        tab(main, R.id.rb_invite);
+        TestViews.openTab(main, R.id.rb_invite);
         assertEquals(R.id.rb_myself, tabs.getCheckedRadioButtonId());
         assertEquals(3, pager.getCurrentItem());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -38,7 +38,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(R.id.rb_index, tabs.getCheckedRadioButtonId());
         assertEquals(0, pager.getCurrentItem());
 
-        tab(main, R.id.rb_myself);
+        TestViews.openTab(main, R.id.rb_myself);
         main.onNewIntent(new Intent(app, Main2Activity.class).putExtra("from", "NodeList"));
         assertEquals(3, pager.getCurrentItem());
         main.onNewIntent(new Intent(app, Main2Activity.class).putExtra("from", "Login"));
@@ -62,9 +62,4 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(main.isFinishing());
     }
 
-    /** Taps a tab (a radio button: performClick answers false without a click listener). */
-    static void tab(Main2Activity main, int id) {
-        main.findViewById(id).performClick();
-        Host.waitFor(() -> false, 50);
-    }
 }

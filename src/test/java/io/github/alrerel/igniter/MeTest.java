@@ -31,7 +31,7 @@ public class MeTest extends AppTestBase {
     @Test
     public void loggedOutShowsLoginLabelsAndTheUpdateOpensTheWebsite() {
         Main2Activity main = startMain();
-        MainScreenTest.tab(main, R.id.rb_myself);
+        TestViews.openTab(main, R.id.rb_myself);
         assertEquals("请登录", text(main, R.id.txt_user_id));
         assertEquals("点击登录/注册", text(main, R.id.txt_email));
         assertEquals(View.GONE, main.findViewById(R.id.lin_btn_record).getVisibility());
@@ -53,8 +53,8 @@ public class MeTest extends AppTestBase {
         Main2Activity main = startMain();
         // Home caches the user info that the me tab shows.
         waitUntil(() -> !"".equals(SPUtils.get(app, "ele_user_info", "")));
-        MainScreenTest.tab(main, R.id.rb_myself);
-        JsonObject user = RegisterTest.get("userinfo", token).getAsJsonObject("data");
+        TestViews.openTab(main, R.id.rb_myself);
+        JsonObject user = get("userinfo", token).getAsJsonObject("data");
         assertEquals("邀请码:" + user.get("user_id").getAsString(), text(main, R.id.txt_user_id));
         assertEquals(name, text(main, R.id.txt_email));
         assertOpens(main, R.id.lin_btn_record, PurchaseHistoryActivity.class);
@@ -72,6 +72,6 @@ public class MeTest extends AppTestBase {
         assertEquals("", SPUtils.get(app, "ele_token", ""));
         assertEquals(View.GONE, main.findViewById(R.id.lin_btn_quit).getVisibility());
         // quit ended the token on the server.
-        assertEquals(401, RegisterTest.get("userinfo", token).get("code").getAsInt());
+        assertEquals(401, get("userinfo", token).get("code").getAsInt());
     }
 }

@@ -8,9 +8,6 @@ import android.text.InputType;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
 
 import host.Host;
 import io.github.alrerel.igniter.common.constants.Constants;
@@ -21,12 +18,6 @@ import org.junit.Test;
 import java.util.UUID;
 
 public class RegisterTest extends AppTestBase {
-    /** A direct GET to the API stand-in with the given token (after the splash set APIURL). */
-    static JsonObject get(String path, String token) throws Exception {
-        Request request = new Request.Builder().url(Constants.APIURL + path).header("token", token).build();
-        return JsonParser.parseString(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject();
-    }
-
     private static void type(RegisterActivity reg, int id, String text) {
         ((EditText) reg.findViewById(id)).setText(text);
     }

@@ -49,7 +49,7 @@ public class ScreensTest extends AppTestBase {
     public void historyListsPaidOrdersOnly() throws Exception {
         logIn("demo@example.com");
         Main2Activity main = startMain();
-        MainScreenTest.tab(main, R.id.rb_myself);
+        TestViews.openTab(main, R.id.rb_myself);
         click(main, R.id.lin_btn_record);
         View demo = follow(PurchaseHistoryActivity.class).findViewById(R.id.recycler_history);
         waitUntil(() -> texts(demo).contains("订单号:202401150930210001"));

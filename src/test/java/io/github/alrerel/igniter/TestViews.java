@@ -22,6 +22,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import host.Host;
+import io.github.alrerel.igniter.fragment.IndexFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +85,11 @@ final class TestViews {
         }
         assertNotNull(cls.getSimpleName(), found);
         return found;
+    }
+
+    /** The home tab's view. */
+    static View home(FragmentActivity main) {
+        return fragment(main, IndexFragment.class).getView();
     }
 
     static String clipboard(Context context) {
