@@ -42,21 +42,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class ApiServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    // markPaid goes through this JVM-wide hook, so that a test in another Robolectric sandbox
-    // (whose copy of this class did not start the server) reaches the running one.
-    private static final String PAID_HOOK = "apiserver.markPaid";
     private static final List<String> PUBLIC = List.of("GET sysconfig", "POST recharge_list",
             "POST register", "POST login", "GET vipnodelist", "GET question", "GET linklist");
     private static final List<String> WITH_TOKEN = List.of("POST quit", "GET userinfo", "POST connect",
             "GET disconnect", "POST pay", "GET my_record", "GET myinvite", "GET user_sign");
     private static boolean started;
+    private static ApiServer running;
 
     static class User {
         int id; // also the invite code
@@ -116,7 +113,7 @@ public final class ApiServer {
             starter.setDaemon(true);
             starter.start();
             starter.join();
-            System.getProperties().put(PAID_HOOK, (Consumer<String>) api::paid);
+            running = api;
         } catch (BindException e) {
             // Already bound: another sandbox class loader of this JVM started it.
         } catch (Exception e) {
@@ -126,9 +123,8 @@ public final class ApiServer {
     }
 
     /** Marks an order paid (only tests call this); it then shows in my_record. */
-    @SuppressWarnings("unchecked")
     public static void markPaid(String orderid) {
-        ((Consumer<String>) System.getProperties().get(PAID_HOOK)).accept(orderid);
+        running.paid(orderid);
     }
 
     private static SSLContext sslContext() throws Exception {
