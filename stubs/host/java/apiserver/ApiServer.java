@@ -74,7 +74,6 @@ public final class ApiServer {
     private final List<User> users;
     private final List<Order> orders;
     private final Map<String, User> tokens = new HashMap<>();
-    private final Map<Integer, Integer> connected = new HashMap<>(); // user id -> node id
 
     private ApiServer(int port) throws IOException {
         domain = "localhost:" + port;
@@ -218,7 +217,6 @@ public final class ApiServer {
             case "connect":
                 return connect(user, body);
             case "disconnect":
-                connected.remove(user.id);
                 return reply(200, "已断开", null);
             case "pay":
                 return pay(user, body);
@@ -283,7 +281,6 @@ public final class ApiServer {
         if (node == null) {
             return reply(400, "节点不存在", null);
         }
-        connected.put(user.id, node.get("id").getAsInt());
         return reply(200, "ok", obj("domain", str(node, "sni"), "password", user.node_password,
                 "server_ip", str(node, "host"), "server_port", node.get("port").getAsInt()));
     }
