@@ -7,7 +7,7 @@ import java.util.concurrent.Executors;
 public class Threads {
     private static final Threads INSTANCE = new Threads();
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "igniter-work");
+        Thread t = new Thread(r, "work");
         t.setDaemon(true);
         return t;
     });

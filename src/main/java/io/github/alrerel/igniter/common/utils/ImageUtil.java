@@ -115,7 +115,7 @@ public class ImageUtil {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return false;
         }
-        File file = new File(dir, "igniter_" + System.currentTimeMillis() + ".png");
+        File file = new File(dir, "image_" + System.currentTimeMillis() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 return false;
