@@ -6,6 +6,7 @@
 // Data file notes: "{base}" in any text becomes https://localhost:<port>; a user's "end_days" is
 // an offset from the load time (negative = already expired). my_record lists paid orders only,
 // and nothing marks an order paid but markPaid (a test's call); paying never extends membership.
+// A test's call to answer makes a path slow, broken or silent, until the next ensureStarted.
 package apiserver;
 
 import com.google.gson.Gson;
@@ -35,12 +36,14 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -54,6 +57,7 @@ public final class ApiServer {
             "GET disconnect", "POST pay", "GET my_record", "GET myinvite", "GET user_sign");
     private static boolean started;
     private static ApiServer running;
+    private static final Map<String, Map.Entry<Long, String>> ANSWERS = new ConcurrentHashMap<>();
 
     static class User {
         int id; // also the invite code
@@ -91,6 +95,7 @@ public final class ApiServer {
 
     /** Starts the server once per JVM on the port of the igniter.lookup setting. */
     public static synchronized void ensureStarted() {
+        ANSWERS.clear();
         if (started) {
             return;
         }
@@ -126,6 +131,14 @@ public final class ApiServer {
         running.paid(orderid);
     }
 
+    /**
+     * Requests to path (such as "/index/linklist") wait delayMs, then get the real reply when body
+     * is null, no reply at all when it is "", else body as it stands (only tests call this).
+     */
+    public static void answer(String path, long delayMs, String body) {
+        ANSWERS.put(path, new AbstractMap.SimpleEntry<>(delayMs, body));
+    }
+
     private static SSLContext sslContext() throws Exception {
         char[] pass = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -144,6 +157,21 @@ public final class ApiServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        Map.Entry<Long, String> answer = ANSWERS.get(ex.getRequestURI().getPath());
+        if (answer != null) {
+            try {
+                Thread.sleep(answer.getKey());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if ("".equals(answer.getValue())) {
+                ex.close();
+                return;
+            } else if (answer.getValue() != null) {
+                send(ex, 200, "text/html; charset=utf-8", answer.getValue().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
         JsonObject reply;
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

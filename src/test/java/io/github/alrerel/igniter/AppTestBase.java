@@ -28,13 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The host's setup shared by the tests: the API stand-in, a fresh app state, waits and launches. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected Application app;
+    /** What ended a thread other than the test's own: on a device, a crash of the app. */
+    protected static final List<Throwable> CRASHES = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUpHost() {
@@ -49,6 +53,8 @@ public abstract class AppTestBase {
         IndexFragment.NODE_PING = "";
         IndexFragment.FROM_NODE_LIST = 0;
         Host.grantVpnConsent();
+        CRASHES.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> CRASHES.add(e));
     }
 
     protected static void waitUntil(BooleanSupplier cond) {
