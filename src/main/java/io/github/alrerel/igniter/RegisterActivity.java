@@ -86,7 +86,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 checkPsw2Show();
                 break;
             case R.id.lin_btn_register:
-                // The text watchers ignore empty text, so a cleared invite field would keep the
+                // The invite watcher ignores empty text, so a cleared invite field would keep the
                 // last code. It is reset here before sending.
                 if (mEditInvite.getText().toString().length()==0){
                     inviteCode="";
@@ -140,15 +140,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
 
-            // The trimmed text is stored only when the field is non-empty, so clearing the field
-            // does not reset account. The same rule applies to both password fields.
+            // The trimmed text is stored on every change, so clearing the field clears account.
+            // The same rule applies to both password fields.
             @Override
             public void afterTextChanged(Editable editable) {
                 if (editable != null) {
                     String str = editable.toString();
-                    if (str.length() > 0) {
-                        account = str.trim();
-                    }
+                    account = str.trim();
                 }
             }
         });
@@ -165,9 +163,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void afterTextChanged(Editable editable) {
                 if (editable != null) {
                     String str = editable.toString();
-                    if (str.length() > 0) {
-                        password = str.trim();
-                    }
+                    password = str.trim();
                 }
             }
         });
@@ -184,9 +180,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void afterTextChanged(Editable editable) {
                 if (editable != null) {
                     String str = editable.toString();
-                    if (str.length() > 0) {
-                        password2 = str.trim();
-                    }
+                    password2 = str.trim();
                 }
             }
         });
@@ -201,7 +195,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // This guard matches the other watchers: only non-empty input changes inviteCode.
+                // Only non-empty input changes inviteCode; the register tap clears it for an empty field.
                 if (editable.length()>0){
                     String str = editable.toString();
                     if (str.length() > 0) {

@@ -46,6 +46,15 @@ public class RegisterTest extends AppTestBase {
         tapRegister(reg, "请确认密码");
         type(reg, R.id.edit_psw2, "12345");
         tapRegister(reg, "两次输入不一致");
+        // A field typed in and then cleared is empty again.
+        int[] fields = {R.id.edit_account, R.id.edit_psw, R.id.edit_psw2};
+        String[] empty = {"请输入邮箱", "请输入密码", "请确认密码"};
+        for (int i = 0; i < fields.length; i++) {
+            String typed = ((EditText) reg.findViewById(fields[i])).getText().toString();
+            type(reg, fields[i], "");
+            tapRegister(reg, empty[i]);
+            type(reg, fields[i], typed);
+        }
         int[][] toggles = {{R.id.lin_btn_psw_show, R.id.edit_psw}, {R.id.lin_btn_psw2_show, R.id.edit_psw2}};
         for (int[] t : toggles) {
             EditText field = reg.findViewById(t[1]);
