@@ -86,9 +86,9 @@ public class RecommendActivity extends BaseActivity {
                 String resultString = response.body().string();
                 LogHelper.LogE("ssssInvite", resultString);
                 // The model field is read again inside the UI runnable, so it must hold this
-                // response when that runnable runs.
+                // response when that runnable runs. It is null when the body is no JSON of RecModel.
                 model= GsonUtil.GsonToBean(resultString, RecModel.class);
-                if (model.getCode() == 200) {
+                if (model != null && model.getCode() == 200) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
@@ -55,8 +57,8 @@ public class SplashActivity extends AppCompatActivity {
             //虚拟按键的导航条
             window.setNavigationBarColor(Color.TRANSPARENT);
         }
-        setContentView(R.layout.activity_splash);
         setTheme(R.style.AppTheme_Launcher);
+        setContentView(R.layout.activity_splash);
         setApiUrl();
     }
 
@@ -88,6 +90,12 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 ToastUtil.showErr();
+                // Without the domain no request can run, so the lookup is tried again.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (!isDestroyed()) {
+                        getUrl();
+                    }
+                }, 3000);
             }
 
             @Override
@@ -157,7 +165,7 @@ public class SplashActivity extends AppCompatActivity {
                 SysConfigResult sysConfigResult = GsonUtil.GsonToBean(result, SysConfigResult.class);
                 // Only a 200 result overwrites the cached config. Otherwise the earlier stored
                 // value stays.
-                if (sysConfigResult.getCode() == 200) {
+                if (sysConfigResult != null && sysConfigResult.getCode() == 200) {
                     SPUtils.put(mContext, "ele_config_info", result);
                 }
                 // startActivity and finish are posted to the UI thread with runOnUiThread.

@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import apiserver.ApiServer;
+import host.Host;
 import io.github.alrerel.igniter.common.utils.SPUtils;
 import io.github.alrerel.igniter.fragment.IndexFragment;
 import io.github.alrerel.igniter.fragment.MySelfFragment;
@@ -90,5 +92,11 @@ public class ScreensExtraTest extends AppTestBase {
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://" + SPUtils.get(app, "ele_api_url", "") + "/", browser.getDataString());
+        // An error page that is no JSON leaves the list empty.
+        ApiServer.answer("/index/linklist", 0, "<html>502 Bad Gateway</html>");
+        RecyclerView empty = Host.launch(new Intent(app, RecommendActivity.class)).findViewById(R.id.recycler_rec);
+        Host.waitFor(() -> !CRASHES.isEmpty(), 1000);
+        assertEquals(List.of(), CRASHES);
+        assertEquals(0, empty.getChildCount());
     }
 }

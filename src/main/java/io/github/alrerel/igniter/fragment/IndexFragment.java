@@ -392,7 +392,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Tro
         // A TextView marquee scrolls only while the view is selected, so this keeps the notice
         // running without focus.
         mTxtMarquee.setSelected(true);
-        if (sysMode != null) {
+        // Without a cached config (its first fetch failed) there is no notice or marquee.
+        if (sysMode != null && sysMode.getData() != null) {
             // A non-empty tips string from the saved system config is shown once as a notice
             // dialog when the view is built.
             if (!"".equals(sysMode.getData().getTips())) {

@@ -217,7 +217,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
         PackageManager packageManager = requireContext().getPackageManager();
         try {
             long version = packageManager.getPackageInfo(requireActivity().getPackageName(), 0).getLongVersionCode();
-            if (sysMode.getData().getVersion() != null && version < Long.parseLong(sysMode.getData().getVersion())) {
+            if (sysMode.getData() != null && sysMode.getData().getVersion() != null && version < Long.parseLong(sysMode.getData().getVersion())) {
                 hasNewVersion = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
