@@ -15,10 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import apiserver.ApiServer;
 import host.Host;
 import io.github.alrerel.igniter.common.constants.Constants;
 import io.github.alrerel.igniter.common.utils.PreferenceUtils;
 import io.github.alrerel.igniter.common.utils.SPUtils;
+import io.github.alrerel.igniter.fragment.IndexFragment;
 import io.github.alrerel.igniter.tile.ProxyHelper;
 
 import org.junit.Test;
@@ -48,6 +50,8 @@ public class ConnectTest extends AppTestBase {
         assertEquals("demo-node-pass", config.getAsJsonArray("password").get(0).getAsString());
         assertEquals(List.of("1 已连接(规则模式)"), states());
         assertFalse(ShadowLog.getLogsForTag("ClashConfig").isEmpty());
+        // As after the app's process restarted while connected: the last connect reply is gone.
+        IndexFragment.SNI = IndexFragment.PSW = IndexFragment.ADDR = "";
         toggle(home, "连接");
         assertEquals(List.of("1 已连接(规则模式)", "3 已断开"), states());
     }
@@ -100,13 +104,9 @@ public class ConnectTest extends AppTestBase {
     }
 
     @Test
-    public void connectOpensLoginWithoutOrWithABadTokenAndAStopReportsAnEngineRefusal() throws Exception {
+    public void connectOpensLoginWithoutOrWithABadTokenAndWorksOnceLoggedInAndAStopReportsAnEngineRefusal() throws Exception {
         View home = homeWithNode();
         assertTrue(home.findViewById(R.id.lin_btn_start_stop).performClick());
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-        Constants.TOKEN = "bogus";
-        assertTrue(home.findViewById(R.id.lin_btn_start_stop).performClick());
-        waitForToast("登录过期,请重新登录");
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         // A config without a password reaches the service: the engine refuses it.
         Files.write(Paths.get(Globals.getTrojanConfigPath()),
@@ -115,6 +115,23 @@ public class ConnectTest extends AppTestBase {
         Host.deliverStartedServices(app);
         waitUntil(() -> !states().isEmpty());
         assertEquals(List.of("3 trojan config lacks a password"), states());
+        Host.waitFor(() -> false, 1100); // past the button's re-enable after that state
+        Constants.TOKEN = "bogus";
+        assertTrue(home.findViewById(R.id.lin_btn_start_stop).performClick());
+        waitForToast("登录过期,请重新登录");
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        logIn("demo@example.com");
+        toggle(home, "断开");
+    }
+
+    @Test
+    public void anEmptyNodeListLeavesNoNodeAndConnectIsRefused() throws Exception {
+        logIn("demo@example.com");
+        ApiServer.answer("/index/vipnodelist", 0, "{\"code\":200,\"msg\":\"ok\",\"data\":{\"vip_list\":[],\"svp_list\":[]}}");
+        View home = TestViews.home(startMain());
+        assertTrue(home.findViewById(R.id.lin_btn_start_stop).performClick());
+        waitForToast("配置出错");
+        assertEquals("", text(home, R.id.txt_country));
     }
 
     private View homeWithNode() {

@@ -82,5 +82,13 @@ public class InviteTest extends AppTestBase {
         tap(tab, R.id.lin_btn_sign);
         waitForToast("登录过期,请重新登录");
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // The tab's view made again fetches again; the refused fetch keeps what was loaded.
+        InviteFragment invite = fragment(main, InviteFragment.class);
+        main.getSupportFragmentManager().beginTransaction().detach(invite).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(invite).commitNow();
+        waitForToast("登录过期");
+        tap(tab, R.id.lin_btn_create_link);
+        assertEquals(url, clipboard(app));
     }
 }

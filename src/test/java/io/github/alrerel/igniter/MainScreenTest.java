@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import apiserver.ApiServer;
 import host.Host;
+import io.github.alrerel.igniter.fragment.InviteFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 public class MainScreenTest extends AppTestBase {
     @Test
@@ -60,6 +67,29 @@ public class MainScreenTest extends AppTestBase {
         main.onBackPressed();
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void repliesThatArriveAfterTheMainScreenIsDestroyedCrashNothing() throws Exception {
+        logInNewUser();
+        for (String path : new String[]{"/index/vipnodelist", "/index/userinfo", "/index/myinvite"}) {
+            ApiServer.answer(path, 1000, null);
+        }
+        destroy(startMain());
+        ApiServer.answer("/index/myinvite", 0, null);
+        ApiServer.answer("/index/user_sign", 1000, null);
+        Main2Activity main = startMain();
+        View invite = TestViews.fragment(main, InviteFragment.class).requireView();
+        waitUntil(() -> !TestViews.text(invite, R.id.txt_code).isEmpty());
+        TestViews.tap(invite, R.id.lin_btn_sign);
+        destroy(main);
+        Host.waitFor(() -> !CRASHES.isEmpty(), 2000);
+        assertEquals(List.of(), CRASHES);
+    }
+
+    private static void destroy(Main2Activity main) {
+        ActivityController<?> controller = ReflectionHelpers.getField(Shadow.extract(main), "controller");
+        controller.pause().stop().destroy();
     }
 
 }

@@ -523,9 +523,9 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Tro
         config.setPassword(PSW);
         config.setRemoteAddr(ADDR);
         // Both getters return the instance set up above, so the check covers the values just
-        // written.
+        // written. Stopping a running proxy needs no valid config.
         TrojanConfig config2 = Globals.getTrojanConfigInstance();
-        if (!config2.isValidRunningConfig()) {
+        if (proxyState != 1 && !config2.isValidRunningConfig()) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> canClickStartStop = true, 1000);
             ToastUtil.show("无效配置");
             return;
@@ -598,7 +598,12 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Tro
                     String data = JsonUtil.getJsonItem(rtn, "data");
                     NodeListModel nodeListModel = GsonUtil.GsonToBean(data, NodeListModel.class);
                     List<NodeListResult> list = nodeListModel.getVip_list();
-                    requireActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    // An empty list leaves NODEID at 0; a fragment that is gone shows nothing.
+                    if (list == null || list.isEmpty() || activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Constants.NODEID = list.get(0).getId();
@@ -685,8 +690,12 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Tro
             public void onResponse(Response response) throws IOException {
                 String rtn = response.body().string();
                 TroJanModel troJanModel = GsonUtil.GsonToBean(rtn, TroJanModel.class);
+                Activity activity = getActivity();
                 if (troJanModel.getCode() == 200) {
-                    requireActivity().runOnUiThread(new Runnable() {
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The server's connection details must be in these static fields
@@ -700,7 +709,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Tro
                         }
                     });
                 } else if (troJanModel.getCode() == 401) {
-                    // On this path canClickStartStop is not reset here.
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> canClickStartStop = true, 1000);
                     ToastUtil.show("登录过期,请重新登录", false);
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -785,12 +794,16 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Tro
                 String rtn = response.body().string();
                 LogHelper.LogE("ssssGetUInfo2", rtn);
                 UserInfoResult userInfoResult = GsonUtil.GsonToBean(rtn, UserInfoResult.class);
+                Activity activity = getActivity();
                 if (userInfoResult.getCode() == 200) {
+                    if (activity == null) {
+                        return;
+                    }
                     // The user data JSON is saved before the views are updated. Levels other than
                     // "0", "1" and "2" leave the icon and label unchanged, but the expiry time is
                     // still shown.
-                    SPUtils.put(requireContext(), "ele_user_info", JsonUtil.getJsonItem(rtn, "data"));
-                    requireActivity().runOnUiThread(new Runnable() {
+                    SPUtils.put(activity, "ele_user_info", JsonUtil.getJsonItem(rtn, "data"));
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             switch (userInfoResult.getData().getVip_level()) {

@@ -180,12 +180,17 @@ public class InviteFragment extends Fragment {
             public void onResponse(Response response) throws IOException {
                 String ss = response.body().string();
                 LogHelper.LogE("ssssInvite", ss);
-                model = GsonUtil.GsonToBean(ss, InviteResult.class);
-                if (model.getCode() == 200) {
-                    requireActivity().runOnUiThread(new Runnable() {
+                InviteResult result = GsonUtil.GsonToBean(ss, InviteResult.class);
+                Activity activity = getActivity();
+                if (result.getCode() == 200) {
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-
+                            // Only a loaded result replaces model, which the buttons below read.
+                            model = result;
                             int code = model.getData().getCode();
                             mTxtCode.setText(code + "");
                             mTxtUserName.setText("用户" + code);
@@ -309,7 +314,11 @@ public class InviteFragment extends Fragment {
                 if (result.getCode() == 200) {
                     // For example, sign_time 30 and sign_quota 100 give "领取时长30分钟,流量100MB".
                     String s = "领取时长" + result.getData().getSign_time() + "分钟," + "流量" + result.getData().getSign_quota() + "MB";
-                    requireActivity().runOnUiThread(() -> {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(() -> {
                         showSignDialog(s);
                     });
                 } else if (result.getCode() == 401) {
