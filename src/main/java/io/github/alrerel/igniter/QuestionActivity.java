@@ -62,6 +62,8 @@ public class QuestionActivity extends BaseActivity {
                 helper.setText(R.id.txt_title, position + 1 + "." + item.getTitle());
                 if (item.getContent().trim().length() > 0) {
                     helper.setText(R.id.txt_content, item.getContent());
+                } else {
+                    helper.setText(R.id.txt_content, "");
                 }
                 // Content is collapsed on every bind, so a recycled row never keeps the previous
                 // item's expanded state. Tapping the title toggles it.
