@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -80,7 +79,7 @@ public class NodeListActivity extends BaseActivity {
                 // Rows are recycled, so the plain background is set first; otherwise an outline
                 // from a reused row would stay on a different node.
                 helper.getView().setBackgroundResource(R.drawable.bg_cirall_rad8_blue_09375f);
-                ImageUtil.setimg(mContext, item.getIcon(), (ImageView) helper.getView(R.id.img_country), 0);
+                ImageUtil.setimg(mContext, item.getIcon(), helper.getView(R.id.img_country), 0);
                 helper.setText(R.id.txt_country, item.getCountry() + "-" + item.getCity());
                 helper.setText(R.id.txt_speed, item.getPing() + "ms");
                 // Only the node saved together with the VIP mode is outlined, so a node whose id
@@ -105,7 +104,7 @@ public class NodeListActivity extends BaseActivity {
             @Override
             public void onUpdate(BaseAdapterHelper helper, NodeListResult item, int position) {
                 helper.getView().setBackgroundResource(R.drawable.bg_cirall_rad8_blue_09375f);
-                ImageUtil.setimg(mContext, item.getIcon(), (ImageView) helper.getView(R.id.img_country), 0);
+                ImageUtil.setimg(mContext, item.getIcon(), helper.getView(R.id.img_country), 0);
                 helper.setText(R.id.txt_country, item.getCountry() + "-" + item.getCity());
                 helper.setText(R.id.txt_speed, item.getPing() + "ms");
                 // Same rule as the VIP list, with mode 2.

@@ -48,9 +48,9 @@ public class QuestionActivity extends BaseActivity {
 
     private void initView() {
         getWindow().setStatusBarColor(Color.rgb(0, 31, 63));
-        mLinBtnBack = (LinearLayout) findViewById(R.id.lin_btn_back);
-        mTxtTitle = (TextView) findViewById(R.id.txt_title);
-        mRecyclerQuestion = (RecyclerView) findViewById(R.id.recycler_question);
+        mLinBtnBack = findViewById(R.id.lin_btn_back);
+        mTxtTitle = findViewById(R.id.txt_title);
+        mRecyclerQuestion = findViewById(R.id.recycler_question);
         mLinBtnBack.setOnClickListener(v -> finish());
         mTxtTitle.setText("常见问题");
         // The adapter wraps quesList, so later addAll calls on the adapter are what fill this
@@ -105,7 +105,7 @@ public class QuestionActivity extends BaseActivity {
                 // This guard keeps the log of the first title from failing on a missing or empty
                 // list.
                 if (model.getData() != null && !model.getData().isEmpty()) {
-                    LogHelper.LogE("ssssQuset", ((QuestionResult) model.getData().get(0)).getTitle() + "");
+                    LogHelper.LogE("ssssQuset", model.getData().get(0).getTitle() + "");
                 }
                 if (model.getCode() == 200) {
                     // The adapter and RecyclerView may only be changed on the UI thread.

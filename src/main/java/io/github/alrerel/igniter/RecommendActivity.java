@@ -3,7 +3,6 @@ package io.github.alrerel.igniter;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -50,7 +49,7 @@ public class RecommendActivity extends BaseActivity {
 
     private void initView() {
         getWindow().setStatusBarColor(Color.rgb(0, 31, 63));
-        mTxtTitle=(TextView) findViewById(R.id.txt_title);
+        mTxtTitle=findViewById(R.id.txt_title);
         mRecyclerRec =  findViewById(R.id.recycler_rec);
         mLinBtnBack =  findViewById(R.id.lin_btn_back);
         mLinBtnBack.setOnClickListener(v -> finish());
@@ -60,7 +59,7 @@ public class RecommendActivity extends BaseActivity {
             public void onUpdate(BaseAdapterHelper helper, RecModel item, int position) {
                 helper.setText(R.id.txt_name,item.getName());
                 helper.setText(R.id.txt_desc,item.getContent());
-                ImageUtil.setimg(mContext,item.getIcon(),(ImageView) helper.getView(R.id.img_logo),20);
+                ImageUtil.setimg(mContext,item.getIcon(),helper.getView(R.id.img_logo),20);
             }
         };
         LinearLayoutManager manager = new LinearLayoutManager(mContext);

@@ -114,23 +114,23 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
         getWindow().setStatusBarColor(Color.rgb(0, 31, 63));
-        mRelTitleBar = (RelativeLayout) findViewById(R.id.rel_title_bar);
-        mImgPswShow = (ImageView) findViewById(R.id.img_psw_show);
-        mImgPsw2Show = (ImageView) findViewById(R.id.img_psw2_show);
-        mLinBtnBack = (LinearLayout) findViewById(R.id.lin_btn_back);
-        mLinBtnPswShow = (LinearLayout) findViewById(R.id.lin_btn_psw_show);
-        mLinBtnPsw2Show = (LinearLayout) findViewById(R.id.lin_btn_psw2_show);
-        mLinBtnRegister = (LinearLayout) findViewById(R.id.lin_btn_register);
-        mTxtBtnKefu = (TextView) findViewById(R.id.txt_btn_kefu);
+        mRelTitleBar = findViewById(R.id.rel_title_bar);
+        mImgPswShow = findViewById(R.id.img_psw_show);
+        mImgPsw2Show = findViewById(R.id.img_psw2_show);
+        mLinBtnBack = findViewById(R.id.lin_btn_back);
+        mLinBtnPswShow = findViewById(R.id.lin_btn_psw_show);
+        mLinBtnPsw2Show = findViewById(R.id.lin_btn_psw2_show);
+        mLinBtnRegister = findViewById(R.id.lin_btn_register);
+        mTxtBtnKefu = findViewById(R.id.txt_btn_kefu);
         mLinBtnBack.setOnClickListener(this);
         mLinBtnPswShow.setOnClickListener(this);
         mLinBtnPsw2Show.setOnClickListener(this);
         mLinBtnRegister.setOnClickListener(this);
         mTxtBtnKefu.setOnClickListener(this);
-        mEditAccount = (EditText) findViewById(R.id.edit_account);
-        mEditPsw = (EditText) findViewById(R.id.edit_psw);
-        mEditPsw2 = (EditText) findViewById(R.id.edit_psw2);
-        mEditInvite = (EditText) findViewById(R.id.edit_invite);
+        mEditAccount = findViewById(R.id.edit_account);
+        mEditPsw = findViewById(R.id.edit_psw);
+        mEditPsw2 = findViewById(R.id.edit_psw2);
+        mEditInvite = findViewById(R.id.edit_invite);
         mEditAccount.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

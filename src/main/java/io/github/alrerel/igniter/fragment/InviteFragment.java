@@ -134,21 +134,21 @@ public class InviteFragment extends Fragment {
     }
 
     void initView() {
-        mTxtTitle = (TextView) rootView.findViewById(R.id.txt_title);
-        mImgUserHead = (CircleImageView) rootView.findViewById(R.id.img_user_head);
-        mTxtUserName = (TextView) rootView.findViewById(R.id.txt_user_name);
-        mTxtBtnCopy = (TextView) rootView.findViewById(R.id.txt_btn_copy);
-        mRecyclerTips = (RecyclerView) rootView.findViewById(R.id.recycler_tips);
-        mLinBtnCreateLink = (LinearLayout) rootView.findViewById(R.id.lin_btn_create_link);
-        mLinBtnSign = (LinearLayout) rootView.findViewById(R.id.lin_btn_sign);
-        mLinBtnSave = (LinearLayout) rootView.findViewById(R.id.lin_btn_save);
-        mImgQrcode = (ImageView) rootView.findViewById(R.id.img_qrcode);
-        mTxtCode = (TextView) rootView.findViewById(R.id.txt_code);
+        mTxtTitle = rootView.findViewById(R.id.txt_title);
+        mImgUserHead = rootView.findViewById(R.id.img_user_head);
+        mTxtUserName = rootView.findViewById(R.id.txt_user_name);
+        mTxtBtnCopy = rootView.findViewById(R.id.txt_btn_copy);
+        mRecyclerTips = rootView.findViewById(R.id.recycler_tips);
+        mLinBtnCreateLink = rootView.findViewById(R.id.lin_btn_create_link);
+        mLinBtnSign = rootView.findViewById(R.id.lin_btn_sign);
+        mLinBtnSave = rootView.findViewById(R.id.lin_btn_save);
+        mImgQrcode = rootView.findViewById(R.id.img_qrcode);
+        mTxtCode = rootView.findViewById(R.id.txt_code);
 
-        mContainer = (RelativeLayout) rootView.findViewById(R.id.container);
-        mRelPoster = (RelativeLayout) rootView.findViewById(R.id.rel_poster);
-        mImgPosterQrcode = (ImageView) rootView.findViewById(R.id.img_poster_qrcode);
-        mTxtPosterCode = (TextView) rootView.findViewById(R.id.txt_poster_code);
+        mContainer = rootView.findViewById(R.id.container);
+        mRelPoster = rootView.findViewById(R.id.rel_poster);
+        mImgPosterQrcode = rootView.findViewById(R.id.img_poster_qrcode);
+        mTxtPosterCode = rootView.findViewById(R.id.txt_poster_code);
 
         adapter = new CommonRecyclerAdapter<String>(mContext, R.layout.item_invite_tips2) {
             @Override

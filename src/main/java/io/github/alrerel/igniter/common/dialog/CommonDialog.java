@@ -35,9 +35,9 @@ public class CommonDialog extends Dialog implements View.OnClickListener{
         setContentView(R.layout.dialog_common);
         // Touches outside the dialog are ignored, but the back key can still cancel it.
         setCanceledOnTouchOutside(false);
-        mTxtContent = (TextView) findViewById(R.id.txt_content);
-        mTxtBtnCancel = (TextView) findViewById(R.id.txt_btn_cancel);
-        mTxtBtnConfirm = (TextView) findViewById(R.id.txt_btn_confirm);
+        mTxtContent = findViewById(R.id.txt_content);
+        mTxtBtnCancel = findViewById(R.id.txt_btn_cancel);
+        mTxtBtnConfirm = findViewById(R.id.txt_btn_confirm);
         mTxtBtnCancel.setOnClickListener(this);
         mTxtBtnConfirm.setOnClickListener(this);
         refreshView();

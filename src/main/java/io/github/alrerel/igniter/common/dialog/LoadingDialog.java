@@ -34,11 +34,11 @@ public class LoadingDialog extends Dialog {
         }
 
         setContentView(R.layout.dialog_loading);
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) findViewById(R.id.dialogLoadingPb);
+        ContentLoadingProgressBar progressBar = findViewById(R.id.dialogLoadingPb);
         // MULTIPLY tints the spinner drawable with colorPrimary.
         progressBar.getIndeterminateDrawable().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY));
 
-        mMsgTv = (TextView) findViewById(R.id.dialogLoadingMsgTv);
+        mMsgTv = findViewById(R.id.dialogLoadingMsgTv);
     }
 
     /**

@@ -35,8 +35,8 @@ public class NoticeDialog extends Dialog {
         setContentView(R.layout.dialog_notice);
         // Outside touches do not close it; the confirm button or the back key does.
         setCanceledOnTouchOutside(false);
-        mTxtDialogContent = (TextView) findViewById(R.id.txt_dialog_content);
-        mTxtBtnConfirm = (TextView) findViewById(R.id.txt_btn_confirm);
+        mTxtDialogContent = findViewById(R.id.txt_dialog_content);
+        mTxtBtnConfirm = findViewById(R.id.txt_btn_confirm);
         mTxtBtnConfirm.setOnClickListener(view -> dismiss());
         refreshView();
     }

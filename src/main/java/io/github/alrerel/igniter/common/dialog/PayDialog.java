@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -44,8 +43,8 @@ public class PayDialog extends Dialog{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_pay);
         setCanceledOnTouchOutside(false);
-        mRecyclerPay = (RecyclerView) findViewById(R.id.recycler_pay);
-        mTxtBtnCancel = (TextView) findViewById(R.id.txt_btn_cancel);
+        mRecyclerPay = findViewById(R.id.recycler_pay);
+        mTxtBtnCancel = findViewById(R.id.txt_btn_cancel);
         mTxtBtnCancel.setOnClickListener(view -> {
             if (listener!=null)
                 listener.cancel();
@@ -63,7 +62,7 @@ public class PayDialog extends Dialog{
                     case "2":resId = R.drawable.pay2;break;
                     case "3":resId = R.drawable.pay3;break;
                 }
-                ImageUtil.setimg(PayDialog.this.mContext,resId, (ImageView) helper.getView(R.id.img_pay), 0);
+                ImageUtil.setimg(PayDialog.this.mContext,resId, helper.getView(R.id.img_pay), 0);
                 helper.setText(R.id.txt_name, item.getName());
             }
         };

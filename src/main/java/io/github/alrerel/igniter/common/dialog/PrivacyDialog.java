@@ -38,10 +38,10 @@ public class PrivacyDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_privacy);
         setCanceledOnTouchOutside(false);
-        mImgCancel = (ImageView) findViewById(R.id.img_cancel);
-        mTxtDialogTitle = (TextView) findViewById(R.id.txt_dialog_title);
-        mTxtDialogContent = (TextView) findViewById(R.id.txt_dialog_content);
-        mTxtBtnConfirm = (TextView) findViewById(R.id.txt_btn_confirm);
+        mImgCancel = findViewById(R.id.img_cancel);
+        mTxtDialogTitle = findViewById(R.id.txt_dialog_title);
+        mTxtDialogContent = findViewById(R.id.txt_dialog_content);
+        mTxtBtnConfirm = findViewById(R.id.txt_btn_confirm);
         mTxtBtnConfirm.setOnClickListener(view -> {
             dismiss();
         });

@@ -34,8 +34,8 @@ public class SignDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_sign);
         setCanceledOnTouchOutside(false);
-        mTxtContent = (TextView) findViewById(R.id.txt_content);
-        mTxtBtnCancel = (TextView) findViewById(R.id.txt_btn_cancel);
+        mTxtContent = findViewById(R.id.txt_content);
+        mTxtBtnCancel = findViewById(R.id.txt_btn_cancel);
         mTxtBtnCancel.setOnClickListener(view -> {
             if (listener != null)
                 listener.cancel();
