@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,10 +62,9 @@ public class InviteActivity extends BaseActivity {
         getInviteInfo();
     }
     private void initView(){
-        final Window window = getWindow();
         // This applies on every API level, so below 26 it replaces the transparent status bar that
         // BaseActivity set.
-        window.setStatusBarColor(Color.rgb(0, 31, 63));
+        getWindow().setStatusBarColor(Color.rgb(0, 31, 63));
         mLinBtnBack = findViewById(R.id.lin_btn_back);
         mTxtTitle = findViewById(R.id.txt_title);
         mTxtShareId = findViewById(R.id.txt_share_id);
@@ -129,10 +127,9 @@ public class InviteActivity extends BaseActivity {
                                ImageUtil.showBigPic(qr, mContext);
                            });
                            mLinBtnSave.setOnClickListener(view->{
-                               boolean fa = ImageUtil.saveBitmapToAlbum(mContext, bt);
                                // Only a successful save gives feedback. A failed save shows
                                // nothing.
-                               if(fa)
+                               if(ImageUtil.saveBitmapToAlbum(mContext, bt))
                                    ToastUtil.show("保存成功");
                            });
 

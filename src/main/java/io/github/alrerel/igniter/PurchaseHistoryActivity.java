@@ -3,7 +3,6 @@ package io.github.alrerel.igniter;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -47,8 +46,7 @@ public class PurchaseHistoryActivity extends BaseActivity {
     }
 
     void initView() {
-        Window mWindow = getWindow();
-        mWindow.setStatusBarColor(Color.rgb(0, 31, 63));
+        getWindow().setStatusBarColor(Color.rgb(0, 31, 63));
 
         mLinBtnBack = findViewById(R.id.lin_btn_back);
         mTxtTitle = findViewById(R.id.txt_title);
@@ -88,14 +86,14 @@ public class PurchaseHistoryActivity extends BaseActivity {
                 // The response body can be read only once, so it is kept as a string and reused
                 // for the error message below. This callback runs off the main thread.
                 String body = response.body().string();
-                LogHelper.LogE(("ssssHist"), body);
+                LogHelper.LogE("ssssHist", body);
                 HistoryResult model = GsonUtil.GsonToBean(body, HistoryResult.class);
                 if (model.getCode() == 200) {
                     // Adapter changes must happen on the UI thread, so they are posted there.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LogHelper.LogE(("ssssNNN"), GsonUtil.GsonString(model.getData()));
+                            LogHelper.LogE("ssssNNN", GsonUtil.GsonString(model.getData()));
                             // addAll appends, so each call to getHistory adds rows on top of
                             // existing ones; it is called only once, from onCreate.
                             adapter.addAll(model.getData());

@@ -101,10 +101,9 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onResponse(Response response) throws IOException {
                 String s = response.body().string();
-                int len = s.length();
                 // On an empty body nothing else runs: no toast, no navigation, and the splash
                 // stays open.
-                if (len > 0) {
+                if (s.length() > 0) {
                     String domain = JsonUtil.getJsonItem(s, "domain");
                     SPUtils.put(mContext, "ele_api_url", domain);
                     Constants.APIURL = "https://" + domain + "/index/";
@@ -138,8 +137,7 @@ public class SplashActivity extends AppCompatActivity {
                 // number.
                 if ("200".equals(code)) {
                     SPUtils.put(mContext, "ele_recharge", s);
-                    String sss = (String) SPUtils.get(mContext, "ele_recharge", "");
-                    LogHelper.LogE("ssssele_recharge", sss);
+                    LogHelper.LogE("ssssele_recharge", (String) SPUtils.get(mContext, "ele_recharge", ""));
                 } else {
                     ToastUtil.show(JsonUtil.getJsonItem(s, "msg"));
                 }

@@ -124,8 +124,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Tro
     private SignDialog signDialog;
 
     public static IndexFragment newInstance() {
-        IndexFragment fragment = new IndexFragment();
-        return fragment;
+        return new IndexFragment();
     }
 
     public interface IndexListener {
@@ -522,10 +521,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Tro
         config.setSNI(SNI);
         config.setPassword(PSW);
         config.setRemoteAddr(ADDR);
-        // Both getters return the instance set up above, so the check covers the values just
-        // written. Stopping a running proxy needs no valid config.
-        TrojanConfig config2 = Globals.getTrojanConfigInstance();
-        if (proxyState != 1 && !config2.isValidRunningConfig()) {
+        // The check covers the values just written. Stopping a running proxy needs no valid config.
+        if (proxyState != 1 && !config.isValidRunningConfig()) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> canClickStartStop = true, 1000);
             ToastUtil.show("无效配置");
             return;

@@ -82,8 +82,7 @@ public class InviteFragment extends Fragment {
     }
 
     public static InviteFragment newInstance() {
-        InviteFragment fragment = new InviteFragment();
-        return fragment;
+        return new InviteFragment();
     }
 
 

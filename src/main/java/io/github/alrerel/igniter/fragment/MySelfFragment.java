@@ -75,8 +75,7 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
     private boolean hasNewVersion = false;
 
     public static MySelfFragment newInstance() {
-        MySelfFragment myselfFragment = new MySelfFragment();
-        return myselfFragment;
+        return new MySelfFragment();
     }
 
     @Override
@@ -271,9 +270,8 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
      * and the stored user and token. "ele_config_info" and "ele_question" are kept.
      */
     void quitApp() {
-        MediaType JSON = MediaType.parse("application/json"); //json类型
-        RequestBody Body = RequestBody.create(JSON, "");
-        OKHttpUtil.getInstance().postWithToken("quit", Body, new Callback() {
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), "");
+        OKHttpUtil.getInstance().postWithToken("quit", body, new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 ToastUtil.showErr();
@@ -332,9 +330,8 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
     }
 
     private String subStringEmail(String email) {
-        String s = email.substring(0, 1) + "***" +
+        return email.substring(0, 1) + "***" +
                 email.substring(email.indexOf("@") - 1);
-        return s;
     }
 
     /**
