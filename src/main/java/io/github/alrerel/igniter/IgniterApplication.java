@@ -31,10 +31,10 @@ public class IgniterApplication extends Application {
         // code that follows reads it.
         super.attachBaseContext(base);
         InitializerHelper.runInit(this);
-        String Token= Objects.requireNonNull(SPUtils.get(this, "ele_token", "")).toString();
+        String token= Objects.requireNonNull(SPUtils.get(this, "ele_token", "")).toString();
         // An empty stored token leaves Constants.TOKEN at its existing value.
-        if(!"".equals(Token)){
-            Constants.TOKEN = Token;
+        if(!"".equals(token)){
+            Constants.TOKEN = token;
         }
     }
 

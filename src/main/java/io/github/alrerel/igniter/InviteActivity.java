@@ -120,8 +120,8 @@ public class InviteActivity extends BaseActivity {
                            // The page shows a 320×320 code. Tapping it regenerates the code at
                            // 480×480 for the enlarged view instead of scaling this bitmap. Save
                            // stores this 320 bitmap.
-                           Bitmap bt = QrCodeUtil.createQRImage(model.getData().getUrl(), 320 , 320);
-                           ImageUtil.setimg(mContext, bt, mImgQrcode, 0);
+                           Bitmap qrCodeBitmap = QrCodeUtil.createQRImage(model.getData().getUrl(), 320 , 320);
+                           ImageUtil.setimg(mContext, qrCodeBitmap, mImgQrcode, 0);
                            mImgQrcode.setOnClickListener(view->{
                                Bitmap qr = QrCodeUtil.createQRImage(model.getData().getUrl(), 480 , 480);
                                ImageUtil.showBigPic(qr, mContext);
@@ -129,26 +129,26 @@ public class InviteActivity extends BaseActivity {
                            mLinBtnSave.setOnClickListener(view->{
                                // Only a successful save gives feedback. A failed save shows
                                // nothing.
-                               if(ImageUtil.saveBitmapToAlbum(mContext, bt))
+                               if(ImageUtil.saveBitmapToAlbum(mContext, qrCodeBitmap))
                                    ToastUtil.show("保存成功");
                            });
 
                            // Tips come as one string separated by '|'
                            if(model.getData().getContent() != null)
                            {
-                               String tiy = model.getData().getContent();
-                               if(tiy.contains("|")) {
+                               String tipString = model.getData().getContent();
+                               if(tipString.contains("|")) {
                                    // split takes a regex, so the pipe must be escaped. "a|b|"
                                    // yields two tips because trailing empty strings are dropped,
                                    // but "a||b" keeps an empty tip in the middle.
-                                   String[] stipMArr = tiy.split("\\|");
-                                   LogHelper.LogE("sssstips", GsonUtil.GsonString(stipMArr));
+                                   String[] tips = tipString.split("\\|");
+                                   LogHelper.LogE("sssstips", GsonUtil.GsonString(tips));
                                    // tipList is never cleared. Each tip shows once only because
                                    // getInviteInfo runs once per onCreate.
-                                   Collections.addAll(tipList, stipMArr);
+                                   Collections.addAll(tipList, tips);
                                }
                                else
-                                   tipList.add(tiy);
+                                   tipList.add(tipString);
                            }
                            adapter.addAll(tipList);
                            adapter.notifyDataSetChanged();

@@ -51,7 +51,7 @@ public class Main2Activity extends AppCompatActivity implements RadioGroup.OnChe
     public static final int PAGE_1ST = 0;
     public static final int PAGE_2ND = 1;
     public static final int PAGE_3RD = 2;
-    public static final int PAGE_4RD = 3;
+    public static final int PAGE_4TH = 3;
 
     private MyFragmentPagerAdapter mAdapter;
     private Window window;
@@ -166,7 +166,7 @@ public class Main2Activity extends AppCompatActivity implements RadioGroup.OnChe
                 window.setStatusBarColor(Color.parseColor("#09375f"));
                 window.setNavigationBarColor(Color.parseColor("#09375f"));
                 mRelContainer.setBackgroundColor(Color.parseColor("#09375f"));
-                vpager.setCurrentItem(PAGE_4RD, false);
+                vpager.setCurrentItem(PAGE_4TH, false);
                 break;
         }
     }
@@ -264,7 +264,7 @@ public class Main2Activity extends AppCompatActivity implements RadioGroup.OnChe
                     case PAGE_3RD:
                         rb3.setChecked(true);
                         break;
-                    case PAGE_4RD:
+                    case PAGE_4TH:
                         rb4.setChecked(true);
                         break;
                 }

@@ -36,7 +36,7 @@ public class NodeListActivity extends BaseActivity {
     private LinearLayout mLinBtnBack;
     private TextView mTxtTitle, mTxtBtnVip, mTxtBtnSvp;
     private RecyclerView mRecyclerVip, mRecyclerSvp;
-    private NodeListResult modelModel = new NodeListResult();
+    private NodeListResult node = new NodeListResult();
     private CommonRecyclerAdapter<NodeListResult> adapterVip;
     private CommonRecyclerAdapter<NodeListResult> adapterSvp;
     private List<NodeListResult> vipList = new ArrayList<>();

@@ -44,7 +44,7 @@ public class RecommendActivity extends BaseActivity {
     }
 
     private void initData() {
-        getInviteInfo();
+        getLinkList();
     }
 
     private void initView() {
@@ -64,7 +64,7 @@ public class RecommendActivity extends BaseActivity {
         };
         LinearLayoutManager manager = new LinearLayoutManager(mContext);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
-        // This handler indexes recList, not the adapter. At line 210, recList is set to the same
+        // This handler indexes recList, not the adapter. getLinkList sets recList to the same
         // list given to the adapter, so positions line up. Before any data arrives, no rows exist
         // to click.
         adapter.setOnItemClickListener((holder, view1, position) -> {
@@ -73,7 +73,7 @@ public class RecommendActivity extends BaseActivity {
         mRecyclerRec.setLayoutManager(manager);
         mRecyclerRec.setAdapter(adapter);
         }
-    private void getInviteInfo() {
+    private void getLinkList() {
         // The request sends the stored token, and its callbacks run off the main thread.
         OKHttpUtil.getInstance().getWithToken(mContext, "linklist", new Callback() {
             @Override

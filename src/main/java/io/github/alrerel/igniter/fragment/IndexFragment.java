@@ -408,7 +408,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Tro
 
     public void pop_window() {
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.pop_connect_model, null);
-        handleListView(contentView);
+        handleConnectModelView(contentView);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenHeight = dm.heightPixels;
         int screenWidth = dm.widthPixels;
@@ -423,7 +423,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Tro
                 .showAtLocation(mContainer, Gravity.BOTTOM, 0, 0);//显示PopupWindow
     }
 
-    public void handleListView(@NonNull View contentView) {
+    public void handleConnectModelView(@NonNull View contentView) {
         TextView mTxtConnModel1 = contentView.findViewById(R.id.txt_btn_connect_model1),
                 mTxtConnModel2 = contentView.findViewById(R.id.txt_btn_connect_model2),
                 mTxtRouteModel1 = contentView.findViewById(R.id.txt_btn_route_model1),

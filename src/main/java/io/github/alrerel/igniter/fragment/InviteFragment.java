@@ -177,9 +177,9 @@ public class InviteFragment extends Fragment {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                String ss = response.body().string();
-                LogHelper.LogE("ssssInvite", ss);
-                InviteResult result = GsonUtil.GsonToBean(ss, InviteResult.class);
+                String resultString = response.body().string();
+                LogHelper.LogE("ssssInvite", resultString);
+                InviteResult result = GsonUtil.GsonToBean(resultString, InviteResult.class);
                 Activity activity = getActivity();
                 if (result.getCode() == 200) {
                     if (activity == null) {
@@ -210,8 +210,8 @@ public class InviteFragment extends Fragment {
                                 if (PermissionUtils.hasReadWriteExtStoragePermission(mContext)) {
                                     // Renders the poster layout as it is currently drawn, so the
                                     // code and QR set above must already be applied.
-                                    Bitmap bbb = ImageUtil.captureView(mRelPoster);
-                                    if (ImageUtil.saveBitmapToAlbum(mContext, bbb)) {
+                                    Bitmap poster = ImageUtil.captureView(mRelPoster);
+                                    if (ImageUtil.saveBitmapToAlbum(mContext, poster)) {
                                         ToastUtil.show("保存成功");
                                     }
                                 } else {
@@ -220,8 +220,8 @@ public class InviteFragment extends Fragment {
                                             .request(new OnPermissionCallback() {
                                                 @Override
                                                 public void onGranted(List<String> permissions, boolean all) {
-                                                    Bitmap bbb = ImageUtil.captureView(mRelPoster);
-                                                    if (ImageUtil.saveBitmapToAlbum(mContext, bbb)) {
+                                                    Bitmap poster = ImageUtil.captureView(mRelPoster);
+                                                    if (ImageUtil.saveBitmapToAlbum(mContext, poster)) {
                                                         ToastUtil.show("保存成功");
                                                     }
                                                 }
@@ -279,7 +279,7 @@ public class InviteFragment extends Fragment {
                         }
                     });
                 } else {
-                    ToastUtil.show(JsonUtil.getJsonItem(ss, "msg"));
+                    ToastUtil.show(JsonUtil.getJsonItem(resultString, "msg"));
                 }
             }
         });
@@ -306,9 +306,9 @@ public class InviteFragment extends Fragment {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                String ss = response.body().string();
-                LogHelper.LogE("ssssSign11", ss);
-                SignResult result = GsonUtil.GsonToBean(ss, SignResult.class);
+                String resultString = response.body().string();
+                LogHelper.LogE("ssssSign11", resultString);
+                SignResult result = GsonUtil.GsonToBean(resultString, SignResult.class);
                 LogHelper.LogE("ssssSign12", result.getCode() + "");
                 if (result.getCode() == 200) {
                     // For example, sign_time 30 and sign_quota 100 give "领取时长30分钟,流量100MB".
@@ -329,7 +329,7 @@ public class InviteFragment extends Fragment {
                         }
                     }, 1500);
                 } else {
-                    ToastUtil.show(JsonUtil.getJsonItem(ss, "msg"));
+                    ToastUtil.show(JsonUtil.getJsonItem(resultString, "msg"));
                 }
             }
         });

@@ -282,8 +282,8 @@ public class MySelfFragment extends Fragment implements View.OnClickListener {
             public void onResponse(Response response) throws IOException {
                 String jsonResult = response.body().string();
                 LogHelper.LogE("ssssQuit", jsonResult);
-                TroJanModel token = GsonUtil.GsonToBean(jsonResult, TroJanModel.class);
-                if (token.getCode() == 200) {
+                TroJanModel quitResult = GsonUtil.GsonToBean(jsonResult, TroJanModel.class);
+                if (quitResult.getCode() == 200) {
                     if (commonDialog != null) commonDialog.dismiss();
                     Constants.TOKEN = "";
                     SPUtils.remove(requireContext(), "ele_user_info");
