@@ -2,6 +2,7 @@ package io.github.alrerel.igniter.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -241,7 +242,7 @@ public class BuyFragment extends Fragment {
         adapter.clear();
         mTxtBtnVip.setBackgroundResource(R.drawable.bg_cirall_rad8_blue_gra_l09fdff_r41b8fe);
         mTxtBtnVip.setTextColor(ContextCompat.getColor(requireContext(), R.color.white));
-        mTxtBtnSvp.setBackgroundColor(0);
+        mTxtBtnSvp.setBackgroundColor(Color.TRANSPARENT);
         mTxtBtnSvp.setTextColor(ContextCompat.getColor(requireContext(), R.color.buyBlue));
         mTxtTips.setText(vipTips);
         adapter.addAll(vipList);
@@ -253,7 +254,7 @@ public class BuyFragment extends Fragment {
         adapter.clear();
         mTxtBtnSvp.setBackgroundResource(R.drawable.bg_cirall_rad8_blue_gra_l09fdff_r41b8fe);
         mTxtBtnSvp.setTextColor(ContextCompat.getColor(requireContext(), R.color.white));
-        mTxtBtnVip.setBackgroundColor(0);
+        mTxtBtnVip.setBackgroundColor(Color.TRANSPARENT);
         mTxtBtnVip.setTextColor(ContextCompat.getColor(requireContext(), R.color.buyBlue));
         mTxtTips.setText(svpTips);
         adapter.addAll(svpList);

@@ -5,6 +5,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
+import io.github.alrerel.igniter.Main2Activity;
+
 /**
  * Pager for the four main tabs. Positions 0 to 3 map to index, buy, invite and self.
  */
@@ -32,16 +34,16 @@ public class MyFragmentPagerAdapter extends FragmentStateAdapter {
     public Fragment createFragment(int position) {
         Fragment fragment = null;
         switch (position) {
-            case 0:
+            case Main2Activity.PAGE_1ST:
                 fragment = mIndexFragment;
                 break;
-            case 1:
+            case Main2Activity.PAGE_2ND:
                 fragment = mBuyFragment;
                 break;
-            case 2:
+            case Main2Activity.PAGE_3RD:
                 fragment = mInviteFragment;
                 break;
-            case 3:
+            case Main2Activity.PAGE_4TH:
                 fragment = mMySelfFragment;
                 break;
         }
